@@ -9,7 +9,7 @@ final class Audio502742$16 implements TrackDetailsLoader.Listener {
     final AudioItem val$item;
 
     @Override
-    public final void onLoadResult(TrackDetails details)
+    public final void onLoadResult(StreamMetadata details)
     {
         this$0.showTrackInfo(val$item, details);
     }

@@ -753,7 +753,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // Get pending playlist
-            Playlist loadedPlaylist = Audio502742_PlaylistManager.takePendingPlaylist();
+            Playlist loadedPlaylist = Audio502742_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -795,7 +795,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // Get expanded playlist
-            Playlist pendingPlaylist = Audio502742_PlaylistManager.takePendingPlaylist();
+            Playlist pendingPlaylist = Audio502742_PlaylistManager.getCurrentPlaylist();
 
             if (pendingPlaylist != null)
             {
@@ -1150,14 +1150,14 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                   if (playlist != null)
                      autoplayIntent.putExtra("com.calvomex.guerouabi.moulay.extra.PLAYLIST_ID", playlist.playlistId);
 
-                  autoplayIntent.putExtra("com.calvomex.guerouabi.moulay.extra.PLAYLIST_MANAGER_PREFIX", Audio502742_PlaylistManager.getPrefix());
+                  autoplayIntent.putExtra("com.calvomex.guerouabi.moulay.extra.PLAYLIST_MANAGER_PREFIX", Audio502742_PlaylistManager.getActionPrefix());
 
                   if (title != null  &&  !title.isEmpty())
                      autoplayIntent.putExtra("com.calvomex.guerouabi.moulay.extra.TITLE", title);
 
                   // Carried along so the service can reload this playlist from its saved file when
                   // it starts the track after the download.
-                  Intent loadIntent = Audio502742_PlaylistManager.getLoadIntent(this, "Audio502742_playlist.json");
+                  Intent loadIntent = Audio502742_PlaylistManager.buildLoadIntent(this, "Audio502742_playlist.json");
                   autoplayIntent.putExtra("com.calvomex.guerouabi.moulay.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
 
@@ -1472,7 +1472,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
 
       // While the playlist manager is busy, no second load starts; its result arrives through
       // PlaylistManagerReceiver.
-      if (!Audio502742_PlaylistManager.isPending(this))
+      if (!Audio502742_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isSaved(this);
 
@@ -1629,14 +1629,30 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       super.onDestroy();
    }
 
-   @Override
-   protected void onPrepareDialog(int id, Dialog dialog)
+   /**
+    * The fetch is over: no task or track is pending.
+    */
+   void finishTrackInfoLoading()
    {
-      super.onPrepareDialog(id, dialog);
+      pendingTask = null;
+      pendingTrackItem = null;
+   }
 
+   /**
+    * The track info dialog opens at its top.
+    */
+   void prepareTrackInfoDialog()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Fills the track info dialog's views from the trackInfo fields.
+    */
+   void updateTrackInfoViews()
+   {
       // Dialog 2 is the track info dialog. Each optional section shows its heading, rule and text
       // only when its value is non-empty, and is GONE otherwise.
-      if (id == 2)
       {
          if (showingTrackInfo  &&  trackInfoView != null)
          {
@@ -1816,6 +1832,15 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
+   }
+
+   @Override
+   protected void onPrepareDialog(int id, Dialog dialog)
+   {
+      super.onPrepareDialog(id, dialog);
+
+      if (id == 2)
+         updateTrackInfoViews();
       else if (id == 3)
       {
          final AudioItem podcastItem = pendingTrackItem;
@@ -2101,7 +2126,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       {
          AdController.resume();
 
-         PlaylistStatus status = Audio502742_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio502742_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
@@ -2198,7 +2223,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // No save is started while the manager is still writing one.
-      if (playlistExpandable  &&  !Audio502742_PlaylistManager.isSaving(this))
+      if (playlistExpandable  &&  !Audio502742_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if (cacheSyncTask != null)
@@ -3152,7 +3177,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       serviceIntent.putExtra("com.calvomex.guerouabi.moulay.PlaylistManager.extra.FILENAME", "Audio502742_playlist.json");
       // The playlist is placed in the manager's pending slot before the service starts, so the
       // manager finds it when the intent arrives.
-      Audio502742_PlaylistManager.setPendingPlaylist(playlist);
+      Audio502742_PlaylistManager.setCurrentPlaylist(playlist);
       startService(serviceIntent);
    }
 
@@ -3168,7 +3193,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       builder.className = this.getClass().getName();
       // An empty list with the usual key and the user's modes. The manager fills it from the
       // resource arrays below.
-      Audio502742_PlaylistManager.setPendingPlaylist(builder.build());
+      Audio502742_PlaylistManager.setCurrentPlaylist(builder.build());
 
       serviceIntent.putExtra("com.calvomex.guerouabi.moulay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502742_track_files);
       serviceIntent.putExtra("com.calvomex.guerouabi.moulay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio502742_track_titles);
@@ -3340,7 +3365,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
    {
       // Cleared at once, so a cancel arriving before the post has no task left to stop.
       pendingTask = null;

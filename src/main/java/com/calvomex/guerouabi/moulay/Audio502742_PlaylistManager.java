@@ -304,7 +304,7 @@ public class Audio502742_PlaylistManager extends IntentService {
                         // through getCurrentPlaylist.
                         currentPlaylist = playlist;
                         playlistIntent.putExtra(FILENAME_EXTRA, filename);
-                        playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                        playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
                         broadcastManager.sendBroadcast(playlistIntent);
                     }//else
                 }//else
@@ -321,7 +321,7 @@ if (EXPAND_PLAYLIST_INTENT.equals(action)) {
         return;
     }//if
 
-    String playlistID = existingPlaylist.id;
+    String playlistID = existingPlaylist.playlistId;
     Playlist playlist = null;
     String filename = null;
     boolean saveAfterExpanding = false;
@@ -342,12 +342,12 @@ if (EXPAND_PLAYLIST_INTENT.equals(action)) {
 
     if (cancelRequested) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, existingPlaylist.id);
+        broadcastError(null, existingPlaylist.playlistId);
     } else if (existingPlaylist != null) {
         Resources resources = getResources();
 
         if (resources != null) {
-            playlistExpander = new PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+            playlistExpander = new PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.title);
             if (playlistExpander != null) {
                 // All four resource ID extras must be supplied. Their default of 0 is not a valid
                 // resource ID, and getStringArray throws Resources.NotFoundException for it.
@@ -355,7 +355,7 @@ if (EXPAND_PLAYLIST_INTENT.equals(action)) {
                 String[] titles = resources.getStringArray(titlesResourceID);
                 String[] descriptions = resources.getStringArray(descriptionsResourceID);
                 String[] trackTypesStr = resources.getStringArray(trackTypesResourceID);
-                playlistExpander.path = existingPlaylist.path;
+                playlistExpander.folderPath = existingPlaylist.folderPath;
                 playlistExpander.category = existingPlaylist.category;
                 playlistExpander.group = existingPlaylist.group;
                 playlistExpander.label = existingPlaylist.label;
@@ -385,7 +385,7 @@ if (EXPAND_PLAYLIST_INTENT.equals(action)) {
                 // currentPlaylist is replaced before the broadcast, so receivers see the expanded
                 // playlist.
                 currentPlaylist = playlist;
-                playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
                 broadcastManager.sendBroadcast(playlistIntent);
             }//if
 

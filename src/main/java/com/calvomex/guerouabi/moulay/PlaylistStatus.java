@@ -1,0 +1,10 @@
+package com.calvomex.guerouabi.moulay;
+
+/**
+ * The playlist manager's status, stored by name in its preferences.
+ */
+public enum PlaylistStatus
+{
+   UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+   ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,135 @@
+package com.calvomex.guerouabi.moulay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the host's part under Robolectric, which runs no service by itself: binds the screen's
+ * services to real instances (one per class, as in a process) and delivers every intent started
+ * for a service to it, IntentServices' work included, until nothing is left.
+ */
+final class Host
+{
+   private static final Map<Class<?>, Service> services = new HashMap<>();
+   private static Application servicesApp;
+
+   final ActivityController<Audio502742> controller;
+   final Audio502742 activity;
+
+   private Host(ActivityController<Audio502742> controller)
+   {
+      this.controller = controller;
+      this.activity = controller.get();
+   }
+
+   /** Starts the launcher screen as its host does: created, started, resumed, services bound. */
+   static Host start()
+   {
+      return(start(new Intent(RuntimeEnvironment.getApplication(), Audio502742.class)));
+   }
+
+   static Host start(Intent intent)
+   {
+      bindTo(AudioService.class, null);
+      bindTo(AudioCacheService.class, "com.calvomex.guerouabi.moulay.AudioCache.action.START");
+      Host host = new Host(Robolectric.buildActivity(Audio502742.class, intent).setup());
+      pump();
+      return(host);
+   }
+
+   /** Leaves the screen (pause, stop, destroy) and delivers what that started. */
+   void finish()
+   {
+      controller.pause().stop().destroy();
+      pump();
+   }
+
+   @SuppressWarnings("unchecked")
+   static <T extends Service> T service(Class<T> type)
+   {
+      Application app = RuntimeEnvironment.getApplication();
+
+      if (servicesApp != app)
+      {
+         services.clear();
+         servicesApp = app;
+      }
+
+      Service service = services.get(type);
+
+      if (service == null)
+      {
+         service = Robolectric.buildService(type).create().get();
+         services.put(type, service);
+      }
+
+      return((T)service);
+   }
+
+   /** A bind for the class (with the action, when given) reaches the real service's binder. */
+   private static void bindTo(Class<? extends Service> type, String action)
+   {
+      Application app = RuntimeEnvironment.getApplication();
+      ComponentName name = new ComponentName(app, type);
+      Service service = service(type);
+      ShadowApplication shadowApp = shadowOf(app);
+
+      if (action == null)
+         shadowApp.setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, type)));
+      else
+      {
+         Intent intent = new Intent(action, null, app, type);
+         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+      }
+   }
+
+   /** Delivers every started service intent, running IntentServices' work, until none is left. */
+   static void pump()
+   {
+      Application app = RuntimeEnvironment.getApplication();
+      int startId = 0;
+
+      shadowOf(Looper.getMainLooper()).idle();
+
+      for (Intent intent = shadowOf(app).getNextStartedService();  intent != null;  intent = shadowOf(app).getNextStartedService())
+      {
+         deliver(intent, ++startId);
+         shadowOf(Looper.getMainLooper()).idle();
+      }
+   }
+
+   /** Hands one intent to its service, and waits for an IntentService's worker to finish it. */
+   static void deliver(Intent intent, int startId)
+   {
+      Service service;
+
+      try
+      {
+         service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+      }
+      catch (ClassNotFoundException e)
+      {
+         throw new IllegalStateException(e);
+      }
+
+      service.onStartCommand(intent, 0, startId);
+
+      if (service instanceof IntentService)
+         shadowOf((Looper)ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+   }
+}
