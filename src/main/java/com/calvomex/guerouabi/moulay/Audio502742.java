@@ -253,6 +253,8 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
             cacheLoaderIntent.putExtra("com.calvomex.guerouabi.moulay.extra.MERGE_AND_DELETE", true);
             cacheService.startService(cacheLoaderIntent);
          }
+
+         startCacheSync();
       }
 
       @Override
@@ -1326,7 +1328,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                if (audioItem != null)
                {
                   if (audioCacheService != null)
-                     audioCacheService.deleteFile(audioItem.url);
+                     audioCacheService.deleteFromCache(audioItem.url);
                   else
                   {
                      Intent deleteIntent = new Intent("com.calvomex.guerouabi.moulay.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2170,6 +2172,12 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound)
+      {
+         Intent cacheIntent = new Intent("com.calvomex.guerouabi.moulay.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // A null field means the receiver is not registered. onStop unregisters it and sets the
       // field back to null.
       if (audioServiceReceiver == null)
@@ -2238,6 +2246,14 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          // Both flags are reset so the next onStart binds again.
          serviceBindRequested = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
+         // The service may go once unbound, so it is not used until the next connection.
+         audioCacheService = null;
       }
 
       if (audioServiceReceiver != null)
@@ -3267,8 +3283,26 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       String labelName = getActivityTitleForAnalytics();
    }
 
+   /**
+    * Runs once the cache service is connected and a playlist is there, whichever comes last.
+    */
+   private void startCacheSync()
+   {
+      if (playlist != null  &&  audioCacheService != null)
+      {
+         if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
+      }
+   }
+
    private void refreshPlaylistAdapter()
    {
+      startCacheSync();
+
       if (recyclerView == null)
          return;
 
@@ -3362,6 +3396,39 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
 
          if (shareAllowed)
             menu.add(4, itemNum, 0, R.string.audio_context_menu_share);
+
+         // Groups 11 to 19 are offered under the conditions their handlers check.
+         if (item != null  &&  item.isCacheable()  &&  !item.stream.isLive())
+         {
+            menu.add(11, itemNum, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemNum, 0, R.string.audio_context_menu_download);
+         }
+
+         boolean inCache = (item != null  &&  audioCacheService != null  &&  audioCacheService.isInCache(item.url));
+
+         if (item != null  &&  audioCacheService != null  &&  audioCacheService.cacheMap != null)
+         {
+            CacheItem.CacheState itemState = audioCacheService.cacheMap.getItemState(item.url);
+
+            if (itemState == CacheItem.CacheState.QUEUED  ||  itemState == CacheItem.CacheState.DOWNLOADING)
+               menu.add(13, itemNum, 0, R.string.audio_context_menu_cancel_download);
+         }
+
+         menu.add(inCache ? 15 : 14, itemNum, 0, inCache ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+
+         boolean activeHere = isPlaylistActive()  &&  playlist.canPlayIndex(itemNum);
+
+         if (activeHere  &&  audioService.isPlaying())
+            menu.add(16, itemNum, 0, R.string.audio_context_menu_pause);
+
+         if (activeHere  &&  (audioService.isPlaying()  ||  audioService.isPaused()))
+            menu.add(17, itemNum, 0, R.string.audio_context_menu_stop);
+
+         if (audioService != null  &&  (activeHere  ||  audioCacheService != null))
+            menu.add(18, itemNum, 0, R.string.audio_context_menu_restart);
+
+         if (inCache)
+            menu.add(19, itemNum, 0, R.string.audio_context_menu_delete_download);
       }
    }
 

@@ -17,7 +17,11 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
+import com.calvomex.guerouabi.moulay.AudioCacheMap.ItemListener;
+import com.calvomex.guerouabi.moulay.CacheItem.CacheState;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -533,6 +537,40 @@ public class AudioCacheService extends Service implements CacheItemCallback {
     }
 
     /**
+     * Writes map to the cache file filename in the app's files folder at once.
+     */
+    public static void saveCache(String filename, AudioCacheMap map) {
+        if (filename == null || filename.length() == 0 || map == null)
+            return;
+        try {
+            map.save(new File(AudioCacheMap.context.getFilesDir(), filename));
+        } catch (IOException ex) {}
+    }
+
+    /**
+     * Unregisters the map of filename and detaches it from this service.
+     */
+    final void unloadFile(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            map.cacheItemListener = null;
+            map.deleteListener = null;
+        }
+        registerCacheMap(filename, null);
+    }
+
+    /**
+     * The path of a cached file name in the cache folder.
+     */
+    public final String getFilePath(String filename) {
+        if (cacheMap == null)
+            return "";
+        else {
+            return new File(cacheMap.getDirectory(), filename).getPath();
+        }
+    }
+
+    /**
      * Returns null for an empty name or before any map has been registered.
      */
     public static AudioCacheMap getCacheMap(String filename) {
@@ -657,6 +695,8 @@ public class AudioCacheService extends Service implements CacheItemCallback {
     public void onCreate() {
         super.onCreate();
 
+        NetworkUtils.init(this);
+        AudioCacheMap.context = getApplicationContext();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = ((NotificationManager) getSystemService(
             Context.NOTIFICATION_SERVICE

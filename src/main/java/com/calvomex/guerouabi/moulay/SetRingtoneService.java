@@ -5,23 +5,23 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound (RingtoneManager's types 1, 2
  * and 4): copies its audio, an asset under the playlist's folder or the offline cache's file, into
- * the shared folder for that type, registers the copy with the media store as that kind of sound
- * and makes it the default. Broadcasts RINGTONE_SET, or ERROR when the track has no file to copy
+ * the shared folder for that type through the media store, registered as that kind of sound, and
+ * makes it the default. Broadcasts RINGTONE_SET, or ERROR when the track has no file to copy
  * (a live stream, a URL track that is not cached, a missing file).
  */
 public class SetRingtoneService extends IntentService
@@ -86,47 +86,62 @@ public class SetRingtoneService extends IntentService
          in = new FileInputStream(sourcePath);
       }
 
-      String directory = Environment.DIRECTORY_RINGTONES;
-
-      if (type == RingtoneManager.TYPE_NOTIFICATION)
-         directory = Environment.DIRECTORY_NOTIFICATIONS;
-      else if (type == RingtoneManager.TYPE_ALARM)
-         directory = Environment.DIRECTORY_ALARMS;
-
-      File dir = Environment.getExternalStoragePublicDirectory(directory);
-      dir.mkdirs();
-      File file = new File(dir, AudioCacheService.getFileName(sourcePath));
-      OutputStream out = new FileOutputStream(file);
-
       try
       {
-         byte[] buffer = new byte[8192];
-         int count;
+         String directory = Environment.DIRECTORY_RINGTONES;
 
-         while ((count = in.read(buffer)) > 0)
-            out.write(buffer, 0, count);
+         if (type == RingtoneManager.TYPE_NOTIFICATION)
+            directory = Environment.DIRECTORY_NOTIFICATIONS;
+         else if (type == RingtoneManager.TYPE_ALARM)
+            directory = Environment.DIRECTORY_ALARMS;
+
+         String name = AudioCacheService.getFileName(sourcePath);
+         ContentValues values = new ContentValues();
+         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+         values.put(MediaStore.MediaColumns.TITLE, item.title);
+         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)));
+         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+         // From Android 10 the media store places the copy in the shared folder; before, it is
+         // told the file's path there.
+         if (Build.VERSION.SDK_INT >= 29)
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+         else
+         {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
+         }
+
+         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+         if (uri == null)
+            return(false);
+
+         OutputStream out = getContentResolver().openOutputStream(uri);
+
+         try
+         {
+            byte[] buffer = new byte[8192];
+            int count;
+
+            while ((count = in.read(buffer)) > 0)
+               out.write(buffer, 0, count);
+         }
+         finally
+         {
+            out.close();
+         }
+
+         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
       }
       finally
       {
          in.close();
-         out.close();
       }
-
-      ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-      values.put(MediaStore.MediaColumns.TITLE, item.title);
-      values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-      values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-      values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-      values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-
-      if (uri == null)
-         return(false);
-
-      RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
       return(true);
    }

@@ -1,0 +1,284 @@
+package com.calvomex.guerouabi.moulay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.calvomex.guerouabi.moulay.CacheItem.CacheState;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Executors;
+
+/**
+ * The offline cache as a user works it: a URL track downloaded from its row's context menu off a
+ * loopback server, cancelled, deleted, failing and refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest
+{
+   private static final String CACHE = "audio_cache.dat";
+
+   private final Application app = RuntimeEnvironment.getApplication();
+   private final byte[] audio = new byte[40000];
+   private final List<String> states = Collections.synchronizedList(new ArrayList<String>());
+   private final List<String> errors = new ArrayList<>();
+   private HttpServer server;
+   private volatile int hits;
+   private Host host;
+   private String url;
+
+   private final BroadcastReceiver receiver = new BroadcastReceiver()
+   {
+      @Override
+      public void onReceive(Context context, Intent intent)
+      {
+         if (intent.getAction().endsWith("ERROR"))
+            errors.add(intent.getStringExtra("com.calvomex.guerouabi.moulay.extra.FILE"));
+         else
+            states.add(intent.getStringExtra("com.calvomex.guerouabi.moulay.extra.STATUS"));
+      }
+   };
+
+   @Before
+   public void setUp() throws IOException
+   {
+      new Random(7).nextBytes(audio);
+      ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+      // /slow.wav sends a chunk every 50 ms, for up to 20 s.
+      server.createContext("/", exchange ->
+      {
+         hits++;
+         String path = exchange.getRequestURI().getPath();
+         boolean slow = path.equals("/slow.wav");
+
+         exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
+         exchange.sendResponseHeaders(path.equals("/missing.wav") ? 404 : 200, path.equals("/missing.wav") ? -1 : audio.length);
+
+         try (OutputStream out = exchange.getResponseBody())
+         {
+            for (int i = 0;  i < audio.length  &&  !path.equals("/missing.wav");  i += slow ? 100 : audio.length)
+            {
+               out.write(audio, i, Math.min(slow ? 100 : audio.length, audio.length - i));
+               out.flush();
+
+               if (slow)
+                  Thread.sleep(50);
+            }
+         }
+         catch (IOException | InterruptedException e)
+         {
+            // the client went away
+         }
+      });
+      server.setExecutor(Executors.newCachedThreadPool());
+      server.start();
+
+      IntentFilter filter = new IntentFilter("com.calvomex.guerouabi.moulay.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.calvomex.guerouabi.moulay.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+   }
+
+   @After
+   public void tearDown()
+   {
+      server.stop(0);
+      // The process ends: its local broadcasts' receivers and cache maps go with it.
+      Host.service(AudioCacheService.class).onDestroy();
+      LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+      AudioCacheService.registerCacheMap(CACHE, null);
+   }
+
+   /** Opens the screen and points its URL track at the loopback server's path. */
+   private void start(String path)
+   {
+      host = Host.start();
+      point(path);
+   }
+
+   private void point(String path)
+   {
+      url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+
+      for (AudioItem item : ((PlaylistAdapter)host.activity.recyclerView.getAdapter()).playlist.items)
+      {
+         if (item.isCacheable())
+            item.url = url;
+      }
+   }
+
+   private int row()
+   {
+      Playlist playlist = ((PlaylistAdapter)host.activity.recyclerView.getAdapter()).playlist;
+
+      for (int i = 0;  i < playlist.size();  i++)
+      {
+         if (url.equals(playlist.getItemUrl(i)))
+            return i;
+      }
+      return -1;
+   }
+
+   /** Long-presses the URL track's row and picks the entry titled title, if the menu offers it. */
+   private boolean choose(int title)
+   {
+      ContextMenuBuilder menu = new ContextMenuBuilder(host.activity);
+
+      host.activity.recyclerView.findViewHolderForAdapterPosition(row()).itemView.createContextMenu(menu);
+
+      for (int i = 0;  i < menu.size();  i++)
+      {
+         MenuItem item = menu.getItem(i);
+
+         if (item.getTitle().toString().equals(host.activity.getString(title)))
+            return host.activity.onContextItemSelected(item);
+      }
+      return false;
+   }
+
+   private AudioCacheMap map()
+   {
+      return AudioCacheService.getCacheMap(CACHE);
+   }
+
+   @Test
+   public void downloadFromRowMenuKeepsFileAcrossRestart() throws Exception
+   {
+      start("/song.wav");
+      states.clear();
+
+      assertTrue(choose(R.string.audio_context_menu_download));
+      Host.pump();
+
+      assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+      String path = map().getCachePath(url);
+      assertTrue(path.startsWith(app.getExternalFilesDir(null).getPath()));
+      assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
+      assertTrue(app.getFileStreamPath(CACHE).exists());
+
+      // The app restarts: the screen and its cache service end, and nothing stays in memory.
+      host.finish();
+      Host.service(AudioCacheService.class).onDestroy();
+      Host.pump();
+      AudioCacheService.registerCacheMap(CACHE, null);
+      ReflectionHelpers.<Map<?, ?>>getStaticField(Host.class, "services").clear();
+      start("/song.wav");
+
+      assertEquals(CacheState.DOWNLOADED, map().getItemState(url));
+      assertEquals(path, map().getCachePath(url));
+      assertTrue(choose(R.string.audio_context_menu_delete_download));
+   }
+
+   @Test
+   public void cancelAndDeleteLeaveNothingInCache() throws Exception
+   {
+      start("/slow.wav");
+      choose(R.string.audio_context_menu_download);
+      shadowOf(Looper.getMainLooper()).idle();
+      // The host starts the download and the screen stays live while it runs.
+      Host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+
+      for (int i = 0;  i < 500  &&  !states.contains("DOWNLOADING");  i++)
+      {
+         Thread.sleep(10);
+         shadowOf(Looper.getMainLooper()).idle();
+      }
+      String path = map().getCachePath(url);
+      assertTrue(choose(R.string.audio_context_menu_cancel_download));
+      Host.pump();
+
+      assertEquals("CANCELLED", states.get(states.size() - 1));
+      assertFalse(map().isInCache(url));
+      assertFalse(new File(path).exists());
+      assertFalse(choose(R.string.audio_context_menu_cancel_download));
+
+      // Downloaded in full, then deleted: the file goes and the track is ready to download again.
+      server.createContext("/slow.wav", exchange ->
+      {
+         exchange.sendResponseHeaders(200, audio.length);
+         exchange.getResponseBody().write(audio);
+         exchange.close();
+      });
+      choose(R.string.audio_context_menu_download);
+      Host.pump();
+      assertTrue(new File(path).exists());
+
+      assertTrue(choose(R.string.audio_context_menu_delete_download));
+      Host.pump();
+
+      assertFalse(new File(path).exists());
+      assertEquals(CacheState.READY, map().getItemState(url));
+      assertFalse(map().isInCache(url));
+      assertFalse(choose(R.string.audio_context_menu_delete_download));
+   }
+
+   @Test
+   public void missingFileOrWebPageErrsAndNoNetworkRefuses()
+   {
+      start("/missing.wav");
+      choose(R.string.audio_context_menu_download);
+      Host.pump();
+
+      assertEquals("ERROR", states.get(states.size() - 1));
+      assertTrue(errors.get(errors.size() - 1).contains("404"));
+      assertFalse(map().isInCache(url));
+
+      // A web page in place of the audio is refused, and no file is kept.
+      point("/page.html");
+      choose(R.string.audio_context_menu_download);
+      Host.pump();
+
+      assertEquals("ERROR", states.get(states.size() - 1));
+      assertTrue(errors.get(errors.size() - 1).contains("text/html"));
+      assertFalse(map().isInCache(url));
+      assertFalse(new File(map().newCachePath(url)).exists());
+
+      // With no network the download is refused: nothing is queued or fetched.
+      shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+      states.clear();
+      hits = 0;
+      choose(R.string.audio_context_menu_download);
+      Host.pump();
+
+      assertEquals(Collections.emptyList(), states);
+      assertEquals(0, hits);
+   }
+}
