@@ -114,6 +114,7 @@ public class CacheTest
       IntentFilter filter = new IntentFilter("com.calvomex.guerouabi.moulay.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.calvomex.guerouabi.moulay.AudioCache.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
+      Host.freshProcess();
       LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
    }
 
@@ -121,10 +122,6 @@ public class CacheTest
    public void tearDown()
    {
       server.stop(0);
-      // The process ends: its local broadcasts' receivers and cache maps go with it.
-      Host.service(AudioCacheService.class).onDestroy();
-      LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-      AudioCacheService.registerCacheMap(CACHE, null);
    }
 
    /** Opens the screen and points its URL track at the loopback server's path. */

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,8 +60,11 @@ final class Host
       pump();
    }
 
-   @SuppressWarnings("unchecked")
-   static <T extends Service> T service(Class<T> type)
+   /**
+    * Each test is a new process: Robolectric keeps the classes, so the statics that a process
+    * would start without are cleared once for each new application.
+    */
+   static void freshProcess()
    {
       Application app = RuntimeEnvironment.getApplication();
 
@@ -68,7 +72,17 @@ final class Host
       {
          services.clear();
          servicesApp = app;
+         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+         ReflectionHelpers.setStaticField(Audio502742_PlaylistManager.class, "currentPlaylist", null);
+         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+         ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
       }
+   }
+
+   @SuppressWarnings("unchecked")
+   static <T extends Service> T service(Class<T> type)
+   {
+      freshProcess();
 
       Service service = services.get(type);
 

@@ -78,6 +78,8 @@ public class PlaybackTest
    {
       RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
 
+      list.scrollToPosition(row);
+      Host.pump();
       list.findViewHolderForAdapterPosition(row).itemView.performClick();
       Host.pump();
    }
@@ -196,6 +198,7 @@ public class PlaybackTest
       tap(0);
       SeekBar bar = (SeekBar)activity.findViewById(R.id.seekbar);
       shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+      Host.pump();
       assertEquals(2000, service.getCurrentPosition());
       assertEquals("0:02", ((TextView)activity.findViewById(R.id.time_current)).getText().toString());
 

@@ -73,7 +73,7 @@ public class RingtoneTest
       {
          assertTrue(entry.moveToFirst());
          assertEquals(1, entry.getInt(0));
-         assertEquals(Environment.getExternalStoragePublicDirectory(directory), new File(entry.getString(1)).getParentFile());
+         assertEquals(new File(Environment.getExternalStorageDirectory(), directory), new File(entry.getString(1)).getParentFile());
       }
 
       try (InputStream in = app.getContentResolver().openInputStream(uri))

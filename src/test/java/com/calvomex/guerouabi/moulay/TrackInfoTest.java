@@ -119,10 +119,12 @@ public class TrackInfoTest
          assertTrue(shoutcast, shoutcast.contains("Current listeners: 2"));
          assertTrue(shoutcast, shoutcast.contains("Bitrate: 128 kbps"));
 
-         // A rotation shows the dialog again with the same texts, not fetched again.
+         // A rotation: the new screen's dialog 2 shows the same texts, from the saved state, not
+         // fetched again. (Robolectric keeps an activity's dialogs itself and shows none back:
+         // showDialog(2) plays the platform's part.)
          server.stop();
-         host.controller.recreate();
-         shadowOf(Looper.getMainLooper()).idle();
+         Audio502742 rotated = host.controller.recreate().get();
+         rotated.showDialog(2);
          Dialog restored = ShadowDialog.getLatestDialog();
          assertTrue(restored != dialog  &&  restored.isShowing());
          assertEquals(text(dialog, R.id.title_text), text(restored, R.id.title_text));
