@@ -42,6 +42,7 @@ public class RingtoneTest
 
    public RingtoneTest()
    {
+      Host.freshProcess();
       IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
       filter.addAction(PREFIX + "ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
