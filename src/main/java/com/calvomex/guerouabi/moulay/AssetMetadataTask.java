@@ -1,13 +1,12 @@
 package com.calvomex.guerouabi.moulay;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
 /**
- * The metadata step for a track in the app's assets, run on the asset's descriptor. A file has no
- * stream server, so its result is StreamMetadata.empty() and the dialog is filled from the item.
- * The descriptor is closed here.
+ * Reads the tags of a track in the app's assets through its descriptor, which is closed here.
  */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
 {
@@ -19,14 +18,29 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
    @Override
    protected StreamMetadata doInBackground(AssetFileDescriptor... descriptors)
    {
+      AssetFileDescriptor descriptor = descriptors[0];
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
       try
       {
-         descriptors[0].close();
+         retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+         return(readTags(retriever));
       }
-      catch (IOException e)
+      catch (RuntimeException e)
       {
+         retriever.release();
+         return(StreamMetadata.empty());
       }
-
-      return(StreamMetadata.empty());
+      finally
+      {
+         try
+         {
+            descriptor.close();
+         }
+         catch (IOException e)
+         {
+            // Already closed
+         }
+      }
    }
 }

@@ -1,8 +1,11 @@
 package com.calvomex.guerouabi.moulay;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * The metadata step for a track at a URL that is not a live stream. A file has no stream server,
- * so its result is StreamMetadata.empty() and the dialog is filled from the item.
+ * Reads the tags of a track at a URL that is not a live stream.
  */
 public class UrlMetadataTask extends MetadataTask<String>
 {
@@ -14,6 +17,17 @@ public class UrlMetadataTask extends MetadataTask<String>
    @Override
    protected StreamMetadata doInBackground(String... urls)
    {
-      return(StreamMetadata.empty());
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+      try
+      {
+         retriever.setDataSource(urls[0], new HashMap<String, String>());
+         return(readTags(retriever));
+      }
+      catch (RuntimeException e)
+      {
+         retriever.release();
+         return(StreamMetadata.empty());
+      }
    }
 }

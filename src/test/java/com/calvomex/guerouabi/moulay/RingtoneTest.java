@@ -136,7 +136,6 @@ public class RingtoneTest
       setSound(new AudioItem(url, "Download Sample", "", AudioItem.StreamType.URL), 1);
       assertEquals("[RINGTONE_SET, ERROR]", broadcasts.toString());
       assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
-      AudioCacheService.registerCacheMap("audio_cache.dat", null);
    }
 
    @Test

@@ -102,7 +102,7 @@ public class TrackInfoTest
    }
 
    @Test
-   public void liveStreamShowsTheStandInsStatus() throws Exception
+   public void liveStreamShowsTheStandInsStatusAndSurvivesRotation() throws Exception
    {
       ShoutcastServer server = new ShoutcastServer(0, 128, 32, "Test Song");
       server.start();
