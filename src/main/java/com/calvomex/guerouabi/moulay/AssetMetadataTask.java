@@ -28,7 +28,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
       }
       catch (RuntimeException e)
       {
-         retriever.release();
+         release(retriever);
          return(StreamMetadata.empty());
       }
       finally

@@ -38,14 +38,19 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Strea
       }
       finally
       {
-         try
-         {
-            retriever.release();
-         }
-         catch (Exception e)
-         {
-            // Nothing left to free
-         }
+         release(retriever);
+      }
+   }
+
+   static void release(MediaMetadataRetriever retriever)
+   {
+      try
+      {
+         retriever.release();
+      }
+      catch (Exception e)
+      {
+         // Nothing left to free
       }
    }
 

@@ -26,7 +26,7 @@ public class UrlMetadataTask extends MetadataTask<String>
       }
       catch (RuntimeException e)
       {
-         retriever.release();
+         release(retriever);
          return(StreamMetadata.empty());
       }
    }
