@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -202,6 +203,22 @@ public class CacheTest
       assertEquals(CacheState.DOWNLOADED, map().getItemState(url));
       assertEquals(path, map().getCachePath(url));
       assertTrue(choose(R.string.audio_context_menu_delete_download));
+   }
+
+   @Test
+   public void downloadAndPlayPlaysTheCachedCopy()
+   {
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+      start("/song.wav");
+
+      assertTrue(choose(R.string.audio_context_menu_download_and_play));
+      Host.pump();
+
+      AudioService service = Host.service(AudioService.class);
+      assertTrue(map().isInCache(url));
+      assertEquals(AudioService.PlaybackState.Playing, service.getState());
+      assertEquals(url, service.getCurrentItem().url);
+      assertFalse(service.isStreaming());
    }
 
    @Test
