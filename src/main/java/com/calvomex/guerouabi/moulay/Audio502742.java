@@ -2175,6 +2175,8 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       if (!cacheBound)
       {
          Intent cacheIntent = new Intent("com.calvomex.guerouabi.moulay.AudioCache.action.START", null, this, AudioCacheService.class);
+         // Started as well as bound, so a download goes on after onStop unbinds.
+         startService(cacheIntent);
          bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 

@@ -184,7 +184,8 @@ public class CacheTest
       states.clear();
 
       assertTrue(choose(R.string.audio_context_menu_download));
-      Host.pump();
+      // The user leaves the screen while the download runs.
+      host.finish();
 
       assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
       String path = map().getCachePath(url);
@@ -192,8 +193,7 @@ public class CacheTest
       assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
       assertTrue(app.getFileStreamPath(CACHE).exists());
 
-      // The app restarts: the screen and its cache service end, and nothing stays in memory.
-      host.finish();
+      // The app restarts: the cache service ends too, and nothing stays in memory.
       Host.service(AudioCacheService.class).onDestroy();
       Host.pump();
       AudioCacheService.registerCacheMap(CACHE, null);

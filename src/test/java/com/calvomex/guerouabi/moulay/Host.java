@@ -16,17 +16,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the host's part under Robolectric, which runs no service by itself: binds the screen's
  * services to real instances (one per class, as in a process) and delivers every intent started
- * for a service to it, IntentServices' work included, until nothing is left.
+ * for a service to it, IntentServices' work included, until nothing is left. As on the platform, a
+ * bound service that nothing started is destroyed when the screen that bound it goes.
  */
 final class Host
 {
    private static final Map<Class<?>, Service> services = new HashMap<>();
+   private static final Set<Class<?>> started = new HashSet<>();
+   /** The services that the screen binds. */
+   private static final List<Class<?>> bound = Arrays.asList(AudioService.class, AudioCacheService.class);
    private static Application servicesApp;
 
    final ActivityController<Audio502742> controller;
@@ -49,6 +58,22 @@ final class Host
       bindTo(AudioService.class, null);
       bindTo(AudioCacheService.class, "com.calvomex.guerouabi.moulay.AudioCache.action.START");
       Host host = new Host(Robolectric.buildActivity(Audio502742.class, intent).setup());
+      Application app = RuntimeEnvironment.getApplication();
+      List<Intent> queued = new ArrayList<>();
+      Set<String> binds = new HashSet<>();
+
+      for (Class<?> type : bound)
+         binds.add(type.getName());
+
+      // Robolectric queues each bind with the started intents: one for each bound service is
+      // dropped, as a bind starts nothing.
+      for (Intent next = shadowOf(app).getNextStartedService();  next != null;  next = shadowOf(app).getNextStartedService())
+      {
+         if (!binds.remove(next.getComponent().getClassName()))
+            queued.add(next);
+      }
+      for (Intent next : queued)
+         app.startService(next);
       pump();
       return(host);
    }
@@ -57,6 +82,12 @@ final class Host
    void finish()
    {
       controller.pause().stop().destroy();
+
+      for (Class<?> type : bound)
+      {
+         if (!started.contains(type)  &&  services.containsKey(type))
+            services.remove(type).onDestroy();
+      }
       pump();
    }
 
@@ -71,6 +102,7 @@ final class Host
       if (servicesApp != app)
       {
          services.clear();
+         started.clear();
          servicesApp = app;
          ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
          ReflectionHelpers.setStaticField(Audio502742_PlaylistManager.class, "currentPlaylist", null);
@@ -141,6 +173,7 @@ final class Host
          throw new IllegalStateException(e);
       }
 
+      started.add(service.getClass());
       service.onStartCommand(intent, 0, startId);
 
       if (service instanceof IntentService)
