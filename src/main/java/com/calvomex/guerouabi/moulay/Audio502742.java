@@ -2242,7 +2242,9 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound)
+      // A bind still waiting for its connection, or one whose service disconnected, is released
+      // too.
+      if (serviceBound  ||  serviceBindRequested)
       {
          unbindService(serviceConnection);
          serviceBound = false;

@@ -80,8 +80,8 @@ public class Audio502742_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled, the file is in the ERROR state, the playlist is
-     * stale, the file is missing, or an IOException occurs. On cancel or ERROR the status stays as
-     * the caller left it.
+     * stale, the file is missing, or an IOException occurs. On cancel the status stays as the
+     * caller left it, and ERROR gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
@@ -105,7 +105,9 @@ public class Audio502742_PlaylistManager extends IntentService {
                         // broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     } // else
-                } // if
+                } else if (playlistFile.state == FileState.ERROR) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } // else if
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -167,8 +169,11 @@ public class Audio502742_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (outputStream != null) {
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                 }
             }
 
@@ -292,7 +297,7 @@ public class Audio502742_PlaylistManager extends IntentService {
                         playlistIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the file ended cancelled or in ERROR.
+                        // the file ended cancelled.
                         playlistIntent.putExtra(STATUS_KEY, status.name()); // status set in loadPlaylist()
                         playlistIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastManager.sendBroadcast(playlistIntent);
@@ -375,9 +380,8 @@ if (EXPAND_PLAYLIST_INTENT.equals(action)) {
             broadcastError(null, playlistID);
         } else {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the playlist that existed before expanding, while
-            // currentPlaylist becomes the newly built one.
-            AudioService.onPlaylistExpanded(existingPlaylist);
+            // AudioService is given the newly built playlist, which currentPlaylist also becomes.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 Intent playlistIntent = new Intent();
                 playlistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

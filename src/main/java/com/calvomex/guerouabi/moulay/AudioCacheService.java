@@ -115,9 +115,10 @@ public class AudioCacheService extends Service implements CacheItemCallback {
      */
     private String pendingFilename = "";
     /**
-     * Both start at 0, so nothing counts as unsaved until an item status changes.
+     * Both start at 0, so nothing counts as unsaved until an item status changes. A completed save
+     * counts from the time it started, so a change made while it ran stays unsaved.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private ItemListener itemListener;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -291,7 +292,7 @@ public class AudioCacheService extends Service implements CacheItemCallback {
                     cacheMap.setStatus(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -314,7 +315,7 @@ public class AudioCacheService extends Service implements CacheItemCallback {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the result for the save in flight is acted on.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     // Cleared before starting the pending load so a later save of the same name is
                     // not refused by startSaver.
@@ -378,6 +379,10 @@ public class AudioCacheService extends Service implements CacheItemCallback {
                         if (fileName.equals(pendingFilename))
                             pendingFilename = "";
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // The loader has registered another file's map under its name.
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
@@ -940,6 +945,7 @@ public class AudioCacheService extends Service implements CacheItemCallback {
         registerCacheMap(filename, map);
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1071,8 +1077,8 @@ public class AudioCacheService extends Service implements CacheItemCallback {
                 .build();
 
         // Counted before the argument checks below, and balanced by finishDownload when a result
-        // for this URI arrives. Every call shares one notification id, so only one foreground
-        // notification is shown.
+        // for this URI arrives, or at once when the checks end the call. Every call shares one
+        // notification id, so only one foreground notification is shown.
         activeDownloads++;
         startForeground(
             R.id.audio_download_notification,
@@ -1081,8 +1087,10 @@ public class AudioCacheService extends Service implements CacheItemCallback {
 
         // Returns false for an empty URI, no map, or no network. Returns true when queued or when
         // the file is already cached.
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
+            finishDownload();
             return false;
+        }
         if (!forceDownload && cacheMap.isInCache(fromUri)) {
             // see if the file still exists
             String filePath = cacheMap.getCachePath(fromUri);
@@ -1097,11 +1105,14 @@ public class AudioCacheService extends Service implements CacheItemCallback {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, filePath);
                 broadcastManager.sendBroadcast(intent);
+                finishDownload();
                 return true;
             }
         }
-        if (!NetworkUtils.isConnected())
+        if (!NetworkUtils.isConnected()) {
+            finishDownload();
             return false;
+        }
         cacheMap.setStatus(fromUri, CacheState.QUEUED);
         File audioDirectory = new File(cacheMap.getDirectory());
         // mkdirs fails harmlessly when the directory already exists.

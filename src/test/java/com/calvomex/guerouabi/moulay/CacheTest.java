@@ -3,6 +3,7 @@ package com.calvomex.guerouabi.moulay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class CacheTest
       public void onReceive(Context context, Intent intent)
       {
          if (intent.getAction().endsWith("ERROR"))
-            errors.add(intent.getStringExtra("com.calvomex.guerouabi.moulay.extra.FILE"));
+            errors.add(intent.getStringExtra("com.calvomex.guerouabi.moulay.extra.ERROR_MESSAGE"));
          else
             states.add(intent.getStringExtra("com.calvomex.guerouabi.moulay.extra.STATUS"));
       }
@@ -202,6 +203,9 @@ public class CacheTest
 
       assertEquals(CacheState.DOWNLOADED, map().getItemState(url));
       assertEquals(path, map().getCachePath(url));
+      // Downloading it again finds the copy, and the download notification goes.
+      assertTrue(choose(R.string.audio_context_menu_download));
+      assertTrue(shadowOf(Host.service(AudioCacheService.class)).isForegroundStopped());
       assertTrue(choose(R.string.audio_context_menu_delete_download));
    }
 
@@ -294,5 +298,37 @@ public class CacheTest
 
       assertEquals(Collections.emptyList(), states);
       assertEquals(0, hits);
+      assertTrue(shadowOf(Host.service(AudioCacheService.class)).isForegroundStopped());
+   }
+
+   @Test
+   public void anotherCacheFileLoadsAgainAndAChangeDuringASaveIsSavedNext() throws Exception
+   {
+      start("/song.wav");
+      AudioCacheService service = Host.service(AudioCacheService.class);
+      Intent load = new Intent("com.calvomex.guerouabi.moulay.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+      Intent save = new Intent("com.calvomex.guerouabi.moulay.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+
+      AudioCacheService.saveCache("other.dat", map());
+      load.putExtra("com.calvomex.guerouabi.moulay.extra.FILENAME", "other.dat");
+      app.startService(load);
+      Host.pump();
+      AudioCacheMap loaded = AudioCacheService.getCacheMap("other.dat");
+      app.startService(load);
+      Host.pump();
+      assertNotSame(loaded, AudioCacheService.getCacheMap("other.dat"));
+
+      // The saver has written the file, and its result waits on the main thread when the item
+      // changes.
+      app.startService(save);
+      Host.deliver(shadowOf(app).getNextStartedService(), 1);
+      Host.deliver(shadowOf(app).getNextStartedService(), 2);
+      Thread.sleep(5);
+      service.setItemStatus(url, CacheState.STOPPED);
+      Host.pump();
+      app.startService(save.putExtra("com.calvomex.guerouabi.moulay.extra.ONLY_IF_CHANGED", true));
+      Host.pump();
+
+      assertEquals(CacheState.STOPPED, AudioCacheMap.load(app.getFileStreamPath(CACHE)).getItemState(url));
    }
 }

@@ -217,7 +217,10 @@ public class PlaybackTest
       assertEquals(app.getString(R.string.error_playing_track, "Download Sample"), title());
    }
 
-   /** After a restart the service holds no playlist: a PLAY for one has it loaded, then plays. */
+   /**
+    * After a restart the service holds no playlist: a PLAY for one has it loaded, or rebuilt when
+    * its file is gone, then plays.
+    */
    @Test
    public void playForUnheldPlaylistLoadsItFirst()
    {
@@ -232,5 +235,13 @@ public class PlaybackTest
       Host.pump();
       assertTrue(service.isPlaying());
       assertEquals("Evening Bells", service.getTitle());
+
+      app.deleteFile("Audio502742_playlist.json");
+      play.putExtra(EXTRA + "TRACK_INDEX", 1);
+      service.setPlaylist(null);
+      app.startService(play);
+      Host.pump();
+      assertTrue(service.isPlaying());
+      assertEquals("River Song", service.getTitle());
    }
 }
