@@ -3,36 +3,36 @@ package com.calvomex.guerouabi.moulay;
 /**
  * Receives the track-details result for one captured item.
  */
-final class Audio502742$16 implements TrackDetailsLoader.Listener {
-    final Audio502742 this$0;
+final class TrackDetailsListener implements TrackDetailsLoader.Listener {
+    final Audio502742 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onLoadResult(StreamMetadata details)
     {
-        this$0.showTrackInfo(val$item, details);
+        activity.showTrackInfo(item, details);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String url, int code)
     {
         // Only codes -3 and -1 record the URL as lastFailedUrl. Every other error code is ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3:
         case -1:
-            this$0.lastFailedUrl = s;
+            activity.lastFailedUrl = url;
             break;
         }
     }
 
-    Audio502742$16(Audio502742 audio, AudioItem audioitem)
+    TrackDetailsListener(Audio502742 activity, AudioItem item)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
