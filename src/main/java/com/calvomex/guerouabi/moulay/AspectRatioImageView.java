@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 makes width drive the size and bit 2 makes height drive
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // driveDimension is a bit set: bit 1 makes width drive the size and bit 2 makes height drive
         // it, so 3 sets both. The default 0 sets neither, and measuring then falls back to the
         // plain ImageView.
-        widthDriven = (a.getInt(0, 0) & 1) == 1;
-        heightDriven = (a.getInt(0, 0) & 2) == 2;
+        widthDriven = (a.getInt(R.styleable.AspectRatioImageView_driveDimension, 0) & 1) == 1;
+        heightDriven = (a.getInt(R.styleable.AspectRatioImageView_driveDimension, 0) & 2) == 2;
         // -1 means no reference view, and the ancestor walk in onMeasure is skipped.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
