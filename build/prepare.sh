@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the classes of the support library's AARs (Maven puts no AAR on a class path) and runs
-# aapt, which makes R.java and the resources package that Robolectric reads.
+# aapt over the app's and the support library's resources, which makes the R classes and the
+# resources package that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -19,7 +20,10 @@ for aar in $t/aars/*.aar; do
   [ -f "$dir/classes.jar" ] && (cd "$dest" && unzip -q -o "../aar-unpacked/$name/classes.jar")
 done
 rv=$(ls -d $t/aar-unpacked/com.android.support.recyclerview-v7-*)
-aapt package -f -m --auto-add-overlay --extra-packages android.support.v7.recyclerview \
-  -M src/main/AndroidManifest.xml -S src/main/res -S "$rv/res" -A src/main/assets \
+ac=$(ls -d $t/aar-unpacked/com.android.support.appcompat-v7-*)
+sc=$(ls -d $t/aar-unpacked/com.android.support.support-compat-*)
+aapt package -f -m --auto-add-overlay \
+  --extra-packages android.support.v7.recyclerview:android.support.v7.appcompat:android.support.compat \
+  -M src/main/AndroidManifest.xml -S src/main/res -S "$rv/res" -S "$ac/res" -S "$sc/res" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_

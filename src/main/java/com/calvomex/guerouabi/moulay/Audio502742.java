@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1959,11 +1961,11 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       case 2:
       {
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-         builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+         builder.setTitle(R.string.track_info_dialog_title);
 
-         result = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+         result = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
          {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1972,14 +1974,14 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                // reopened after a restart.
                showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener()
+         }).setOnCancelListener(new DialogInterface.OnCancelListener()
          {
             @Override
             public void onCancel(DialogInterface dialog)
             {
                showingTrackInfo = false;
             }
-         }).a();
+         }).create();
          break;
       }
       case 3:
@@ -2523,13 +2525,12 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String confirm, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this).b(confirm).a(positiveListener);
+      AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setMessage(confirm).setPositiveButton(android.R.string.ok, positiveListener);
 
       // Cancel button shares the positive listener, which tells the buttons apart by "which"
-      alertBuilder.a.l = alertBuilder.a.a.getText(android.R.string.cancel);
-      alertBuilder.a.n = positiveListener;
+      alertBuilder.setNegativeButton(android.R.string.cancel, positiveListener);
 
-      alertBuilder.a(cancelListener).a().show();
+      alertBuilder.setOnCancelListener(cancelListener).create().show();
    }
 
    private void loadPlaylistIfStale(long maxAge)
@@ -3255,7 +3256,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       // Start refresh animation, or remember to start it once the menu item exists
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          animationPending = false;
       }
       else
@@ -3270,7 +3271,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
    {
       // Stop refresh animation if running
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
 
       progressWhenReady = false;
    }
