@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -540,7 +542,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       boolean result = true;
 
       // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
-      if (android.os.Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
          result = Settings.System.canWrite(this);
 
       return(result);
@@ -605,8 +607,8 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Only 1, 2 and 4 are valid. Any other value, including 3, throws. Callers turn the alarm menu
-    * group 3 into type 4 before calling.
+    * Only the ringtone, notification and alarm types (1, 2 and 4) are valid. Any other value,
+    * including 3, throws. Callers turn the alarm menu group 3 into type 4 before calling.
     */
    private String getSoundTypeName(int type)
    {
@@ -614,13 +616,13 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
 
       switch(type)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          resId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          resId = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          resId = R.string.alarm_sound;
          break;
       default:
@@ -1483,8 +1485,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          if (playlistExpandable)
          {
             needRefreshAction = true;
-            // 86400000 ms is 24 hours.
-            loadPlaylistIfStale(!showingTrackInfo  &&  !trackInfoRequested ? 86400000L : 0L);
+            loadPlaylistIfStale(!showingTrackInfo  &&  !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else
          {
@@ -2135,7 +2136,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
          else if (status == PlaylistStatus.SAVED)
-            loadPlaylistIfStale(86400000L);
+            loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
    }
 
@@ -2843,7 +2844,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
             {
                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             }
-            else if (!hasTelephony()  &&  (type == 1))
+            else if (!hasTelephony()  &&  (type == RingtoneManager.TYPE_RINGTONE))
             {
                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
@@ -3556,21 +3557,21 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          case 1:
          {
             if (grants.length > 0  &&  grants[0] == PackageManager.PERMISSION_GRANTED)
-               setAsSound(itemIndex, 1);
+               setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 
             break;
          }
          case 2:
          {
             if (grants.length > 0  &&  grants[0] == PackageManager.PERMISSION_GRANTED)
-               setAsSound(itemIndex, 2);
+               setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 
             break;
          }
          case 3:
          {
             if (grants.length > 0  &&  grants[0] == PackageManager.PERMISSION_GRANTED)
-               setAsSound(itemIndex, 4);
+               setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 
             break;
          }
@@ -3645,17 +3646,17 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          // 4.
          case 1:
          {
-            setAsSound(itemIndex, 1);
+            setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          }
          case 2:
          {
-            setAsSound(itemIndex, 2);
+            setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          }
          case 3:
          {
-            setAsSound(itemIndex, 4);
+            setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
          }
          default:

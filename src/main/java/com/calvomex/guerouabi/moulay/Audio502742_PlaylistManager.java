@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.calvomex.guerouabi.moulay.Playlist.PlaylistExpander;
 import com.calvomex.guerouabi.moulay.Playlist.PlaylistFile;
@@ -275,8 +276,7 @@ public class Audio502742_PlaylistManager extends IntentService {
                 // Load the playlist
                 Playlist playlist = null;
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
-                // 60 * 60 * 24 * 1000 = 86,400,000 ms.
-                final long maxAgeMS = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, (long)(60L * 60L * 24L * 1000L)); // 24 hours
+                final long maxAgeMS = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMS);

@@ -1,6 +1,7 @@
 package com.calvomex.guerouabi.moulay;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +67,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
       holder.titleView.setText(item.title != null  &&  item.title.length() > 0 ? item.title : item.url);
       holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-      holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.current_row) : 0);
+      holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.current_row) : Color.TRANSPARENT);
    }
 
    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener

@@ -107,7 +107,7 @@ public class SetRingtoneService extends IntentService
 
          // From Android 10 the media store places the copy in the shared folder; before, it is
          // told the file's path there.
-         if (Build.VERSION.SDK_INT >= 29)
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
          else
          {
