@@ -203,7 +203,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          serviceBound = false;
       }
@@ -262,7 +262,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
          // Dropping the binding here makes the next connection start from scratch.
@@ -383,7 +383,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
 
                            if (!foundOnDisk)
                            {
-                              activity.audioCacheService.setItemFlag(downloadUrl, false);
+                              activity.audioCacheService.setItemInCache(downloadUrl, false);
                               dataRefreshRequired = true;
                            }
                         }
@@ -392,7 +392,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                            boolean foundOnDisk = (storageAvailable  &&  activity.isCachedFileOnDisk(cacheItem.filename));
 
                            if (foundOnDisk)
-                              activity.audioCacheService.setItemFlag(downloadUrl, true);
+                              activity.audioCacheService.setItemInCache(downloadUrl, true);
                            else
                               activity.audioCacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
 
@@ -466,7 +466,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                            if (foundOnDisk)
                               continue;
 
-                           activity.audioCacheService.setItemFlag(downloadUrl, false);
+                           activity.audioCacheService.setItemInCache(downloadUrl, false);
                         }
                         else
                         {
@@ -476,7 +476,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                            boolean foundOnDisk = (storageAvailable  &&  activity.isCachedFileOnDisk(cacheItem.filename));
 
                            if (foundOnDisk)
-                              activity.audioCacheService.setItemFlag(downloadUrl, true);
+                              activity.audioCacheService.setItemInCache(downloadUrl, true);
                            else
                               activity.audioCacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
                         }
@@ -758,7 +758,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            // Get pending playlist
+            // Get loaded playlist
             Playlist loadedPlaylist = Audio502742_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
@@ -801,11 +801,11 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // Get expanded playlist
-            Playlist pendingPlaylist = Audio502742_PlaylistManager.getCurrentPlaylist();
+            Playlist expandedPlaylist = Audio502742_PlaylistManager.getCurrentPlaylist();
 
-            if (pendingPlaylist != null)
+            if (expandedPlaylist != null)
             {
-               playlist = pendingPlaylist;
+               playlist = expandedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
 
@@ -1387,13 +1387,13 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       if (pauseButton != null)
          pauseButton.setOnClickListener(this);
 
-      ImageButton rewindButton = (ImageButton)findViewById(R.id.prev);
-      if (rewindButton != null)
-         rewindButton.setOnClickListener(this);
+      ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+      if (prevButton != null)
+         prevButton.setOnClickListener(this);
 
-      ImageButton ffwdButton = (ImageButton)findViewById(R.id.next);
-      if (ffwdButton != null)
-         ffwdButton.setOnClickListener(this);
+      ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+      if (nextButton != null)
+         nextButton.setOnClickListener(this);
 
       ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null)
@@ -1411,26 +1411,26 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       if (activityIndex == -1)
       {
          String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-         String prevClass = this.getClass().getName();
+         String className = this.getClass().getName();
          String packageName = this.getPackageName();
          int length = activityClasses.length;
-         boolean stop = false;
+         boolean found = false;
 
          packageName += ".";
 
          // Matches the fully qualified class name against package + "." + each entry. For example,
          // entry "Audio502742" matches com.calvomex.guerouabi.moulay.Audio502742. No match leaves
          // -1.
-         for (int i = 0;  i < length  &&  !stop;  i++)
+         for (int i = 0;  i < length  &&  !found;  i++)
          {
-            if (prevClass.equals(packageName + activityClasses[i]))
+            if (className.equals(packageName + activityClasses[i]))
             {
                activityIndex = i;
-               stop = true;
+               found = true;
             }
          }
 
-         if (!stop)
+         if (!found)
             activityIndex = -1;
       }
 
@@ -1993,7 +1993,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
          {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                // removeDialog discards the managed dialog, so it is not restored after a
                // configuration change.

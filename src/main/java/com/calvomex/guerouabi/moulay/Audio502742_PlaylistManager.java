@@ -196,15 +196,15 @@ public class Audio502742_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the new status is stored before any following broadcast.
      * Receivers calling readStatus then see it.
      */
-    private void setStatus(PlaylistStatus stat) {
-        status = stat;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
         // Store the current status
         SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(STATUS_PREF, stat.name());
+                editor.putString(STATUS_PREF, newStatus.name());
                 editor.commit();
             }
         }
@@ -359,13 +359,13 @@ if (EXPAND_PLAYLIST_INTENT.equals(action)) {
                 String[] files = resources.getStringArray(filesResourceID);
                 String[] titles = resources.getStringArray(titlesResourceID);
                 String[] descriptions = resources.getStringArray(descriptionsResourceID);
-                String[] trackTypesStr = resources.getStringArray(trackTypesResourceID);
+                String[] trackTypes = resources.getStringArray(trackTypesResourceID);
                 playlistExpander.folderPath = existingPlaylist.folderPath;
                 playlistExpander.category = existingPlaylist.category;
                 playlistExpander.group = existingPlaylist.group;
                 playlistExpander.label = existingPlaylist.label;
 
-                playlist = playlistExpander.addEntries(files, titles, descriptions, trackTypesStr).build();
+                playlist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
             }
         }// if
     }// else if

@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements CacheItemCallback {
     /**
      * Key prefix for preference flags, e.g. file name "a.json" gives key "notfound_a.json".
      */
-    private static final String SHARED_PREFENCES_FILE_NOT_FOUND_PREFIX = "notfound_";
+    private static final String SHARED_PREFERENCES_FILE_NOT_FOUND_PREFIX = "notfound_";
 
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements CacheItemCallback {
             return;
         // Stored in the preference file named by the simple class name. apply() writes it
         // asynchronously.
-        String prefName = SHARED_PREFENCES_FILE_NOT_FOUND_PREFIX + filename;
+        String prefName = SHARED_PREFERENCES_FILE_NOT_FOUND_PREFIX + filename;
         SharedPreferences prefs =
             context.getSharedPreferences(AudioCacheService.class.getSimpleName(),
                                          Context.MODE_PRIVATE);
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements CacheItemCallback {
     static boolean isMarkedNotFound(Context context, String filename) {
         boolean result = false;
         if (filename.length() > 0) {
-            String prefName = SHARED_PREFENCES_FILE_NOT_FOUND_PREFIX + filename;
+            String prefName = SHARED_PREFERENCES_FILE_NOT_FOUND_PREFIX + filename;
             SharedPreferences prefs =
                 context.getSharedPreferences(AudioCacheService.class.getSimpleName(),
                     Context.MODE_PRIVATE);
@@ -833,10 +833,10 @@ public class AudioCacheService extends Service implements CacheItemCallback {
             // empty, and startSaver then does nothing.
             if ((fileName == null || fileName.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                 fileName = currentFilename;
-            boolean watchChanges = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED,
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED,
                                                           false);
             // With ONLY_IF_CHANGED the save runs only when a change is newer than the last save.
-            if (!watchChanges || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveFile(fileName);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -1012,7 +1012,7 @@ public class AudioCacheService extends Service implements CacheItemCallback {
         return false;
     }
 
-    private void sendSetDownloaded(String cacheFileName, String fromUri, String filePath, Intent autoplayIntent) {
+    private void sendSetDownloaded(String cacheFileName, String fromUri, String filePath, Intent originalIntent) {
         // if we're not using current cache, tell others that an
         // item has been downloaded
         if (cacheFileName == null ||
@@ -1037,10 +1037,10 @@ public class AudioCacheService extends Service implements CacheItemCallback {
             );
 
         // pass on the extras of the original broadcast
-        if (autoplayIntent != null) {
+        if (originalIntent != null) {
             // The original downloader extras are copied first, including the autoplay flag and
             // intent, and the three extras below then override theirs.
-            updaterIntent.putExtras(autoplayIntent.getExtras());
+            updaterIntent.putExtras(originalIntent.getExtras());
         }
 
         updaterIntent.putExtra(
@@ -1154,9 +1154,9 @@ public class AudioCacheService extends Service implements CacheItemCallback {
         }
     }
 
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemInCache(String fromUri, boolean inCache) {
         if (cacheMap != null) {
-            cacheMap.setInCache(fromUri, flag);
+            cacheMap.setInCache(fromUri, inCache);
         }
     }
 
