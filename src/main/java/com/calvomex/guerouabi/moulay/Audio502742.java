@@ -243,7 +243,6 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                cacheService.setCurrentFile(cacheFilename, false);
          }
 
-         cacheService = audioCacheService;
          // This activity's own cache file is merged into the service by the loader. It is skipped
          // once the file is marked not found or is already the current one.
          cacheFilename = "Audio502742_cache.dat";
@@ -320,16 +319,6 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          }
       }
    };
-
-   /**
-    * Gives "audio_event": "Audio" + "_event", lowercased.
-    */
-   private static String getEventName()
-   {
-      String name = "Audio";
-      String event = name + "_event";
-      return event.toLowerCase();
-   }
 
    /**
     * Runs off the main thread to bring cache entries in line with the files on disk and with the
@@ -492,7 +481,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = activity.audioCacheService;
          }
 
-         return(new Boolean(dataRefreshRequired));
+         return(dataRefreshRequired);
       }
 
       @Override
@@ -655,7 +644,6 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          if ("com.calvomex.guerouabi.moulay.broadcast.STATE_CHANGED".equals(action))
          {
             String state = intent.getStringExtra("com.calvomex.guerouabi.moulay.extra.STATE");
-            int playerType = intent.getIntExtra("com.calvomex.guerouabi.moulay.extra.PLAYER_TYPE", 0);
             // valueOf throws IllegalArgumentException on an unknown name and NullPointerException
             // on a missing extra. STATE must always carry a PlaybackState name.
             AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -920,7 +908,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(this.playlist);
                audioService.startIndex = 0;
 
-               Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio502742.this, audioService.getClass());
+               Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                int index = 0;
                int playerType = 0;
@@ -931,16 +919,13 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                playIntent.putExtra("com.calvomex.guerouabi.moulay.extra.TRACK_INDEX", index);
                playIntent.putExtra("com.calvomex.guerouabi.moulay.extra.PLAYER_TYPE", playerType);
                startService(playIntent);
-
-               String eventName = Audio502742.getEventName();
-               String labelName = getActivityTitleForAnalytics();
             }
          }
          else if (id == R.id.pause)
          {
             if (audioService != null)
             {
-               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio502742.this, audioService.getClass());
+               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(pauseIntent);
             }
          }
@@ -948,7 +933,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          {
             if (audioService != null)
             {
-               Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio502742.this, audioService.getClass());
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stopIntent);
             }
          }
@@ -956,7 +941,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          {
             if (isPlaylistActive())
             {
-               Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio502742.this, audioService.getClass());
+               Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                startService(prevIntent);
             }
             else if (playlist != null)
@@ -975,7 +960,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          {
             if (isPlaylistActive())
             {
-               Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio502742.this, audioService.getClass());
+               Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(nextIntent);
             }
             else if (playlist != null)
@@ -1103,9 +1088,9 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                      if (shareText.length() == 0)
                         shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 
-                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
-                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                      startActivity(shareIntent);
                   }
                   else
@@ -1183,9 +1168,6 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                         downloadIntent.putExtra("com.calvomex.guerouabi.moulay.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                         startService(downloadIntent);
                      }
-
-                     String eventName = Audio502742.getEventName();
-                     String labelName = getActivityTitleForAnalytics();
                   }
                   else
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1254,9 +1236,6 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          {
             playTrack(itemNum);
 
-            String eventName = Audio502742.getEventName();
-            String labelName = getActivityTitleForAnalytics();
-
             break;
          }
          case 16:
@@ -1268,7 +1247,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                audioService.startIndex = 0;
                audioService.setAutoStart(false);
 
-               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio502742.this, audioService.getClass());
+               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(pauseIntent);
             }
 
@@ -1281,7 +1260,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
                audioService.startIndex = 0;
                audioService.setAutoStart(false);
 
-               Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio502742.this, audioService.getClass());
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stopIntent);
             }
 
@@ -1442,7 +1421,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = trackInfoRequested;
          lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-         pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
          // A fetch still pending at save time counts as a track-info request, so the load below
          // passes 0 instead of the 24-hour age limit.
@@ -1471,7 +1450,6 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       if (startIntent != null)
       {
          autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-         boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
       }
 
       expandPending = false;
@@ -2061,9 +2039,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-      return result;
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    @Override
@@ -2360,9 +2336,6 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          savePlaybackState();
          expandPlaylist();
 
-         String eventName = Audio502742.getEventName();
-         String labelName = getActivityTitleForAnalytics();
-
          handled = true;
          break;
       }
@@ -2430,10 +2403,10 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          if (shareText.length() == 0)
             shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 
-         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+         shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
 
-         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          startActivity(shareIntent);
 
          handled = true;
@@ -2455,7 +2428,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       {
          if (audioService != null)
          {
-            Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio502742.this, audioService.getClass());
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
          }
          handled = true;
@@ -2901,7 +2874,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          audioService.startIndex = 0;
          audioService.setAutoStart(false);
 
-         Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio502742.this, audioService.getClass());
+         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          playIntent.putExtra("com.calvomex.guerouabi.moulay.extra.TRACK_INDEX", itemNum);
          startService(playIntent);
 
@@ -3176,15 +3149,12 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
 
             if (prefsEdit != null)
             {
-               String key = "listIndex";
-               prefsEdit.putInt(key, index);
+               prefsEdit.putInt("listIndex", index);
 
                if (playlist != null)
                {
-                  key = "playerState";
-                  prefsEdit.putString(key, playlist.playbackState.name());
-                  key = "currentTrack";
-                  prefsEdit.putInt(key, playlist.getCurrentIndex());
+                  prefsEdit.putString("playerState", playlist.playbackState.name());
+                  prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                prefsEdit.commit();
@@ -3284,9 +3254,6 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          return;
 
       playTrack(itemNum);
-
-      String eventName = Audio502742.getEventName();
-      String labelName = getActivityTitleForAnalytics();
    }
 
    /**
@@ -3516,9 +3483,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
    @Override
    public String[] getParentClassNamesArray()
    {
-      String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-
-      return(classNamesArray);
+      return(getResources().getStringArray(R.array.activity_000_classes));
    }
 
    @Override
@@ -3591,7 +3556,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
       this.requestCode = requestCode;
       this.itemIndex = itemIndex;
 
-      if (ContextCompat.checkSelfPermission(Audio502742.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          // After an earlier refusal an explanation is shown first, and the request reuses the
          // stored code.
@@ -3634,7 +3599,7 @@ public class Audio502742 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            ActivityCompat.requestPermissions(Audio502742.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
          }
       }
       else

@@ -252,8 +252,7 @@ public class AudioCacheService extends Service implements CacheItemCallback {
                     String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                     String notificationTitle = "";
                     if (filePath != null) {
-                        String fileName = AudioCacheService.getFileName(filePath);
-                        notificationTitle = fileName;
+                        notificationTitle = AudioCacheService.getFileName(filePath);
                     }
                     Notification notification =
                         getNotificationBuilder()
@@ -923,7 +922,6 @@ public class AudioCacheService extends Service implements CacheItemCallback {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long modif = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
